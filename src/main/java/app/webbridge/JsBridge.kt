@@ -124,9 +124,9 @@ class JsBridge(
     }
 
     @JavascriptInterface
-    fun syncInspection(inspectionId: Long, timeout: Int): String {
+    fun syncInspection(inspectionId: Long, techId: Int): String {
         return try {
-            val ok = activity.syncManager.syncInspection(inspectionId, timeout)
+            val ok = activity.syncManager.syncInspection(inspectionId, techId)
             JSONObject().apply { put("ok", ok) }.toString()
         } catch (e: Exception) {
             Log.e(activity.logTag, "syncInspection failed", e)
@@ -231,7 +231,7 @@ class JsBridge(
 
     @JavascriptInterface
     fun measureTread(): String {
-        return activity.protocolHandler.measureTread("Tread", noLabel = "no", yesLabel = "yes").toString()
+        return activity.protocolHandler.measureTread("Tread", autoSend = "no", updateDisplay = "yes").toString()
     }
 
     @JavascriptInterface
@@ -241,7 +241,7 @@ class JsBridge(
 
     @JavascriptInterface
     fun measurePressure(): String {
-        return activity.protocolHandler.measurePressure("Pressure", noLabel = "no", yesLabel = "yes").toString()
+        return activity.protocolHandler.measurePressure("Pressure", autoSend = "no", updateDisplay = "yes").toString()
     }
 
     @JavascriptInterface

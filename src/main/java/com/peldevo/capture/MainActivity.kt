@@ -26,14 +26,14 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     lateinit var bluetoothManager: BluetoothManager
     lateinit var protocolHandler: ProtocolHandler
-    var database: DatabaseHelper? = null
-    var syncManager: SyncManager? = null
+    lateinit var databaseHelper: DatabaseHelper
+    lateinit var syncManager: SyncManager
 
     var selectedTechId: Long? = null
     var vehicleType: VehicleType = VehicleType.TRAILER
     var retryCount = 0
 
-    private val TAG = "MainActivity"
+    val logTag = "MainActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity() {
 
         bluetoothManager = BluetoothManager()
         protocolHandler = ProtocolHandler(bluetoothManager)
-        database = DatabaseHelper(this)
-        syncManager = SyncManager(this, database!!)
+        databaseHelper = DatabaseHelper(this)
+        syncManager = SyncManager(this, databaseHelper)
 
         webView = findViewById(R.id.webView)
         webView.settings.javaScriptEnabled = true
@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
         webView.settings.builtInZoomControls = false
         webView.settings.displayZoomControls = false
-        webView.settings.supportZoom = false
+        webView.settings.setSupportZoom(false)
 
         webView.addJavascriptInterface(JsBridge(this), "Android")
         webView.webViewClient = WebViewClient()

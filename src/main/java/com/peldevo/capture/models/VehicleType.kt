@@ -1,0 +1,3 @@
+package com.peldevo.capture.models
+
+enum class VehicleType { TRUCK, TRAILER }

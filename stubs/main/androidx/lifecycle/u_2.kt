@@ -1,0 +1,4 @@
+// Stand-in for a minified androidx name that app/base/LifecycleActivity.kt imports; not the library class.
+package androidx.lifecycle
+
+interface u_2
