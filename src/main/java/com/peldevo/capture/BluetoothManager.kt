@@ -41,8 +41,8 @@ class BluetoothManager {
         out.flush()
     }
 
-    /** The next line without its terminator, or "" when none comes within the timeout. */
-    fun readLine(timeoutMs: Long = 3000): String {
+    /** The next line without its terminator, or null when none comes within the timeout. */
+    fun readLine(timeoutMs: Long = 3000): String? {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             val input = socket?.inputStream
@@ -54,6 +54,6 @@ class BluetoothManager {
             if (c == '\n') return pending.toString().trimEnd('\r').also { pending.setLength(0) }
             pending.append(c)
         }
-        return ""
+        return null
     }
 }

@@ -64,6 +64,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "capture.db",
     fun getRecentInspections(limit: Int): List<Inspection> =
         inspections("ORDER BY id DESC LIMIT ?", limit.toString())
 
+    fun getInspection(id: Long): Inspection? = inspections("WHERE id = ?", id.toString()).firstOrNull()
+
     fun getUnsyncedInspections(): List<Inspection> = inspections("WHERE synced_at IS NULL ORDER BY id")
 
     private fun inspections(clause: String, vararg args: String): List<Inspection> =

@@ -50,7 +50,7 @@ class ProtocolHandler(private val bluetooth: BluetoothManager) {
             bluetooth.writeLine(msg)
 
             val response = bluetooth.readLine()
-            if (response.isEmpty()) {
+            if (response == null) {
                 result.put("error", "No response from tool")
                 return result
             }
@@ -58,14 +58,14 @@ class ProtocolHandler(private val bluetooth: BluetoothManager) {
             if (response == ACK) {
                 result.put("", true)
                 if (expectData) {
-                    val reply = bluetooth.readLine()
+                    val reply = bluetooth.readLine() ?: ""
                     val (dataName, data) = parseKeyValue(reply)
                     result.put("data_name", dataName)
                     result.put("data", JSONObject(data))
                 }
             } else if (response == NACK) {
                 result.put("", false)
-                val reason = bluetooth.readLine()
+                val reason = bluetooth.readLine() ?: ""
                 val (reasonName, reasonData) = parseKeyValue(reason)
                 result.put("nack", JSONObject().apply {
                     put("name", reasonName)
@@ -119,7 +119,7 @@ class ProtocolHandler(private val bluetooth: BluetoothManager) {
         val deadline = System.currentTimeMillis() + (timeoutS * 1000).toLong()
         while (System.currentTimeMillis() < deadline) {
             val line = bluetooth.readLine(100)
-            if (line.isNotEmpty()) {
+            if (!line.isNullOrEmpty()) {
                 val (name, data) = parseKeyValue(line)
                 if (name == "pressure_data") {
                     result.put("name", name)
@@ -138,7 +138,7 @@ class ProtocolHandler(private val bluetooth: BluetoothManager) {
         val deadline = System.currentTimeMillis() + (timeoutS * 1000).toLong()
         while (System.currentTimeMillis() < deadline) {
             val line = bluetooth.readLine(100)
-            if (line.isNotEmpty()) {
+            if (!line.isNullOrEmpty()) {
                 val (name, data) = parseKeyValue(line)
                 if (name == "tread_data") {
                     result.put("name", name)

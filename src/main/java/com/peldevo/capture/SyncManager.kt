@@ -45,7 +45,7 @@ class SyncManager(private val context: Context, private val db: DatabaseHelper) 
 
         return try {
             // Get inspection data
-            val insp = db.getRecentInspections(100).find { it.id == inspectionId } ?: return false
+            val insp = db.getInspection(inspectionId) ?: return false
             val measurements = db.getMeasurements(inspectionId)
 
             // 1. Create the truck
@@ -61,7 +61,7 @@ class SyncManager(private val context: Context, private val db: DatabaseHelper) 
             val params = mutableMapOf("truck_number" to insp.truckNumber,
                 "operator" to (insp.operator ?: ""),
                 "vehicle_type" to insp.vehicleType)
-            if (techId != null) params["tech_id"] = techId.toString()
+            (techId ?: insp.techId)?.let { params["tech_id"] = it.toString() }
 
             val inspResp = httpPost(inspUrl, jsonBody = null, queryParams = params)
             if (!inspResp.has("")) {

@@ -48,6 +48,14 @@ class SyncTest {
     }
 
     @Test
+    fun syncFindsAnInspectionOlderThanTheHundredMostRecent() {
+        val id = finishedSession("T-old")
+        repeat(100) { bridge.startSession("T-$it", "Ann", "trailer") }
+        bridge.configureSync(server.url, "key-1")
+        assertTrue(json(bridge.syncInspection(id, 7)).getBoolean("ok"))
+    }
+
+    @Test
     fun syncWithAWrongKeyOrUnconfiguredFailsAndLeavesItUnsynced() {
         val id = finishedSession("T-1")
         assertFalse(json(bridge.syncInspection(id, 7)).getBoolean("ok"))

@@ -74,9 +74,12 @@ class ToolTest {
     }
 
     @Test
-    fun noReplyFromTheToolIsAnError() {
+    fun noReplyFromTheToolIsAnErrorButAnEmptyLineIsItsAck() {
         bridge.connect(address)
         assertEquals("No response from tool", json(bridge.getToolInfo()).getString("error"))
+        val socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.randomUUID())
+        shadowOf(socket).inputStreamFeeder.write("\ntool_info model=TG2\n".toByteArray())
+        assertEquals("TG2", json(bridge.getToolInfo()).getJSONObject("data").getString("model"))
     }
 
     @Test
