@@ -3,27 +3,27 @@ package app.base
 import android.app.Activity
 import android.os.Bundle
 import android.view.KeyEvent
-import androidx.activity.b_2
-import androidx.core.view.n_2
-import androidx.lifecycle.l0_2
-import androidx.lifecycle.o_2
-import androidx.lifecycle.u_2
-import androidx.lifecycle.w_2
-import keyevent.KeyEventDispatch
+import androidx.core.view.KeyEventDispatcher
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ReportFragment
 
 /**
  * Custom Activity base class that holds a lifecycle registry and routes key events
- * through [KeyEventDispatch].
+ * through [KeyEventDispatcher].
  */
 @Suppress("DEPRECATION")
-abstract class LifecycleActivity : Activity(), u_2, n_2 {
+abstract class LifecycleActivity : Activity(), LifecycleOwner, KeyEventDispatcher.Component {
     /**
-     * Not initialised in this class; onSaveInstanceState reads it, so it must be assigned before
-     * state is first saved or a lateinit error is thrown.
+     * Not initialised in this class; getLifecycle reads it from the first lifecycle event on, so it
+     * must be assigned before super.onCreate or a lateinit error is thrown.
      */
-    lateinit var lifecycleRegistry: w_2
+    lateinit var lifecycleRegistry: LifecycleRegistry
+
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
     
-    final override fun a(event: KeyEvent): Boolean =
+    final override fun superDispatchKeyEvent(event: KeyEvent): Boolean =
         super.dispatchKeyEvent(event)
     
     /**
@@ -33,8 +33,8 @@ abstract class LifecycleActivity : Activity(), u_2, n_2 {
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val decorView = window.decorView
-        return decorView?.let { KeyEventDispatch.dispatchBeforeHierarchy(it, event) } == true ||
-               KeyEventDispatch.dispatchKeyEvent(this, decorView, this, event)
+        return decorView?.let { KeyEventDispatcher.dispatchBeforeHierarchy(it, event) } == true ||
+               KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, event)
     }
     
     /**
@@ -43,24 +43,21 @@ abstract class LifecycleActivity : Activity(), u_2, n_2 {
      */
     final override fun dispatchKeyShortcutEvent(event: KeyEvent): Boolean {
         val decorView = window.decorView
-        return decorView?.let { KeyEventDispatch.dispatchBeforeHierarchy(it, event) } == true ||
+        return decorView?.let { KeyEventDispatcher.dispatchBeforeHierarchy(it, event) } == true ||
                super.dispatchKeyShortcutEvent(event)
     }
     
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        l0_2.b
-        b_2.j(this)
+        ReportFragment.injectIfNeededIn(this)
     }
     
     /**
-     * The registry calls run before super so lifecycle observers see the change before the
+     * The registry is marked before super so lifecycle observers see the change before the
      * platform saves view state.
      */
     public override fun onSaveInstanceState(outState: Bundle) {
-        val state = o_2.CREATED
-        lifecycleRegistry.d("markState")
-        lifecycleRegistry.g()
+        lifecycleRegistry.markState(Lifecycle.State.CREATED)
         super.onSaveInstanceState(outState)
     }
 }

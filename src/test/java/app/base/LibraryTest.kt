@@ -3,8 +3,8 @@ package app.base
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import androidx.lifecycle.o_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import app.webbridge.toKeyValuePair
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +16,7 @@ class KeyActivity : LifecycleActivity() {
     val keys = mutableListOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        lifecycleRegistry = w_2()
+        lifecycleRegistry = LifecycleRegistry(this)
         super.onCreate(savedInstanceState)
         setContentView(View(this).apply {
             isFocusable = true
@@ -34,13 +34,14 @@ class KeyActivity : LifecycleActivity() {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @Test
-    fun keyEventsReachTheViewThenTheActivityAndSavingStateMarksCreated() {
+    fun keyEventsReachTheViewThenTheActivityAndTheRegistryFollowsTheLifecycle() {
         val controller = Robolectric.buildActivity(KeyActivity::class.java).setup()
         val activity = controller.get()
+        assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
         assertEquals(listOf("view 29", "activity 29"), activity.keys)
         controller.saveInstanceState(Bundle())
-        assertEquals(o_2.CREATED, activity.lifecycleRegistry.state)
+        assertEquals(Lifecycle.State.CREATED, activity.lifecycle.currentState)
     }
 
     @Test
