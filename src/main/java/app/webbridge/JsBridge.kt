@@ -146,11 +146,10 @@ class JsBridge(
         return try {
             activity.vehicleType = if (vehicleTypeStr.lowercase() == "truck") VehicleType.TRUCK else VehicleType.TRAILER
 
-            val techId = activity.databaseHelper.createInspection(truckNumber, operator, vehicleTypeStr)
-            activity.selectedTechId = techId
-            // retryCount is used as the index of the next position to measure, so a new session
-            // restarts at position 0.
-            activity.retryCount = 0
+            val inspectionId = activity.databaseHelper.createInspection(truckNumber, operator, vehicleTypeStr)
+            activity.sessionId = inspectionId
+            // A new session restarts at position 0.
+            activity.positionIndex = 0
 
             // The "next" fields are written as null if no position exists at index 0 for this
             // vehicle type.
@@ -158,7 +157,7 @@ class JsBridge(
 
             JSONObject().apply {
                 put("ok", true)
-                put("session_id", activity.selectedTechId)
+                put("session_id", activity.sessionId)
                 put("vehicle_type", vehicleTypeStr)
                 put("total_positions", Positions.count(activity.vehicleType))
                 put("next", JSONObject().apply {
@@ -186,12 +185,12 @@ class JsBridge(
     @JavascriptInterface
     fun finishSession(): String {
         return try {
-            val techId = activity.selectedTechId!!
-            activity.databaseHelper.completeInspection(techId)
+            val inspectionId = activity.sessionId!!
+            activity.databaseHelper.completeInspection(inspectionId)
             // Read before clearing so the response can still report which session was finished.
-            val sessionId = activity.selectedTechId
-            activity.selectedTechId = null
-            activity.retryCount = 0
+            val sessionId = activity.sessionId
+            activity.sessionId = null
+            activity.positionIndex = 0
             JSONObject().apply {
                 put("ok", true)
                 put("session_id", sessionId)
@@ -206,12 +205,12 @@ class JsBridge(
     }
 
     /**
-     * Uses retryCount as the current position; once it passes the last index the page gets done
+     * Uses positionIndex as the current position; once it passes the last index the page gets done
      * true and nothing is shown on the tool.
      */
     @JavascriptInterface
     fun nextPosition(): String {
-        val pos = Positions.getByIndex(activity.retryCount, activity.vehicleType)
+        val pos = Positions.getByIndex(activity.positionIndex, activity.vehicleType)
                 ?: return JSONObject().apply { put("done", true) }.toString()
 
         activity.protocolHandler.displayTruck(pos.location, pos.title, "Measure_tread_then_pressure")
@@ -261,20 +260,20 @@ class JsBridge(
             // An index with no position for this vehicle type, or no active session, throws and is
             // returned as ok false with nothing saved.
             val pos = Positions.getByIndex(index, activity.vehicleType)!!
-            val techId = activity.selectedTechId!!
+            val inspectionId = activity.sessionId!!
 
             activity.databaseHelper.saveMeasurement(
-                techId, index,
+                inspectionId, index,
                 pos.location, pos.axle, pos.side, pos.role,
                 frontTl, frontTc, frontTr, pressurePsi
             )
             // Progress follows the saved index, not the previous counter, so saving index 2 makes
             // 3 the next position even if positions were skipped or repeated.
-            activity.retryCount = index + 1
-            // Example: with 4 positions, saving index 3 sets retryCount to 4, so done is true and
+            activity.positionIndex = index + 1
+            // Example: with 4 positions, saving index 3 sets positionIndex to 4, so done is true and
             // no "next" is sent.
-            val done = activity.retryCount >= Positions.count(activity.vehicleType)
-            val nextPos = if (!done) Positions.getByIndex(activity.retryCount, activity.vehicleType) else null
+            val done = activity.positionIndex >= Positions.count(activity.vehicleType)
+            val nextPos = if (!done) Positions.getByIndex(activity.positionIndex, activity.vehicleType) else null
 
             JSONObject().apply {
                 put("ok", true)

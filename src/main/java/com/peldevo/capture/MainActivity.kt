@@ -29,9 +29,9 @@ class MainActivity : AppCompatActivity() {
     lateinit var databaseHelper: DatabaseHelper
     lateinit var syncManager: SyncManager
 
-    var selectedTechId: Long? = null
+    var sessionId: Long? = null
     var vehicleType: VehicleType = VehicleType.TRAILER
-    var retryCount = 0
+    var positionIndex = 0
 
     val logTag = "MainActivity"
 
