@@ -187,13 +187,11 @@ class JsBridge(
         return try {
             val inspectionId = activity.sessionId!!
             activity.databaseHelper.completeInspection(inspectionId)
-            // Read before clearing so the response can still report which session was finished.
-            val sessionId = activity.sessionId
             activity.sessionId = null
             activity.positionIndex = 0
             JSONObject().apply {
                 put("ok", true)
-                put("session_id", sessionId)
+                put("session_id", inspectionId)
             }.toString()
         } catch (e: Exception) {
             Log.e(activity.logTag, "finishSession failed", e)
